@@ -1,0 +1,235 @@
+package api
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+import app.widgets.model.AcState
+import app.widgets.model.AcStateProperty
+import app.widgets.model.Cookie
+import app.widgets.model.Device
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import org.json.JSONObject
+import java.io.OutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Calls the pods API with the stored session cookie. Network results reach the completion on the
+ * main thread, but a missing session fails synchronously on the caller's thread.
+ */
+object DeviceApi {
+    private fun get(context: Context, url: String, completion: (Result<String>) -> Unit) {
+        if (!hasSession(context)) {
+            completion(Result.failure(Exception("Session ID Token missing")))
+            return
+        }
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                // This appends with "&", so url must already carry a query string. Both callers
+                // pass one that starts with "?fields=".
+                val url2 = "$url&fromWidget=true"
+                val requestUrl = URL(url2)
+                Log.d("🤖DeviceAPI🤖", "get url: $requestUrl")
+                val connection = requestUrl.openConnection() as HttpURLConnection
+                connection.requestMethod = "GET"
+                connection.setRequestProperty("Cookie", "sessionid=${sessionId(context)}")
+                // This holds the whole response body, not a status code. getInputStream throws for
+                // 4xx and 5xx replies, so those reach the catch block as failures.
+                val responseCode = connection.inputStream.bufferedReader().use { it.readText() }
+                CoroutineScope(Dispatchers.Main).launch {
+                    Log.d("🤖DeviceAPI🤖", "get response")
+                    completion(Result.success(responseCode))
+                }
+            } catch (e: Exception) {
+                CoroutineScope(Dispatchers.Main).launch {
+                    Log.d("🤖DeviceAPI🤖", "get error")
+                    completion(Result.failure(e))
+                }
+            }
+        }
+    }
+
+    private fun patch(context: Context, url: String, parameters: JSONObject, completion: (Result<String>) -> Unit) {
+        if (!hasSession(context)) {
+            completion(Result.failure(Exception("Session ID Token missing")))
+            return
+        }
+
+        // This changes the caller's JSONObject. setProperty builds a fresh one on each call.
+        parameters.put("fromWidget", true)
+
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                val requestUrl = URL(url)
+                val connection = requestUrl.openConnection() as HttpURLConnection
+                connection.requestMethod = "PATCH"
+
+                // Headers are set before the output stream is opened, because opening it connects
+                // and later header changes are rejected.
+                connection.setRequestProperty("Content-Type", "application/json; utf-8")
+                connection.setRequestProperty("Accept", "application/json")
+                connection.setRequestProperty("Cookie", "sessionid=${sessionId(context)}")
+
+                connection.doOutput = true
+
+                connection.outputStream.use { os: OutputStream ->
+                    val input = parameters.toString().toByteArray(Charsets.UTF_8)
+                    os.write(input, 0, input.size)
+                }
+
+                val responseCode = connection.inputStream.bufferedReader().use { it.readText() }
+                CoroutineScope(Dispatchers.Main).launch {
+                    Log.d("🤖DeviceAPI🤖", "patch response")
+                    Log.d("🤖DeviceAPI🤖", responseCode)
+                    completion(Result.success(responseCode))
+                }
+            } catch (e: Exception) {
+                CoroutineScope(Dispatchers.Main).launch {
+                    Log.e("🤖DeviceAPI🤖", "patch error")
+                    Log.e("🤖DeviceAPI🤖", e.toString())
+                    Log.e("🤖DeviceAPI🤖", e.stackTraceToString())
+                    completion(Result.failure(e))
+                }
+            }
+        }
+    }
+
+    fun setProperty(
+        context: Context,
+        deviceId: String,
+        propertyName: AcStateProperty,
+        propertyValue: Any,
+        completion: (Result<AcState>) -> Unit
+    ) {
+        val parameters = JSONObject()
+        parameters.put("newValue", propertyValue)
+
+        val url = "https://home.example/api/v2/pods/$deviceId/acStates/${propertyName.apiName()}"
+
+        patch(context, url, parameters) { result ->
+            result.onSuccess { responseCode ->
+                val responseJson = JSONObject(responseCode)
+                // An HTTP 200 is not enough: only status "success" yields a value. Any other
+                // status, or none at all, becomes a failure.
+                val status = responseJson.optString("status")
+
+                if (status == "success") {
+                    val resultJson = responseJson.getJSONObject("result")
+                    val acState = resultJson.getJSONObject("acState")
+                    Log.d("🤖DeviceAPI🤖", "ac state: $acState")
+
+                    val jsonData = acState.toString()
+                    // ignoreUnknownKeys lets the response carry fields that AcState does not
+                    // declare.
+                    val json = Json {
+                        ignoreUnknownKeys = true
+                    }
+                    val data = json.decodeFromString<AcState>(jsonData)
+                    Log.d("🤖DeviceAPI🤖", "ac state: $data")
+
+                    completion(Result.success(data))
+                } else {
+                    completion(Result.failure(Exception("API did not return success")))
+                }
+            }.onFailure { error ->
+                completion(Result.failure(error))
+            }
+        }
+    }
+
+    fun loadSessionCookie(context: Context, widgetData: SharedPreferences) {
+        val cookiesJsonString = widgetData.getString("cookies", null)
+        val cookiesList = cookiesJsonString?.let { Json.decodeFromString<List<Cookie>?>(it) }
+        // This is null when no cookies are saved or none is named sessionid.
+        val sessionCookie = cookiesList?.find { it.name() == "sessionid" }
+
+        if (sessionCookie != null) { Log.d("🤖DeviceAPI🤖", "session cookie found") }
+        // A null cookie clears the stored session, so later get and patch calls fail at once
+        // without touching the network.
+        storeSessionCookie(context, sessionCookie)
+    }
+
+    fun fetchDevice(context: Context, deviceId: String, completion: (Result<Device>) -> Unit) {
+        Log.d("🤖DeviceAPI🤖", "fetchDevice")
+        val url = "https://home.example/api/v2/pods/$deviceId?fields=id,room,acState,connectionStatus,productModel,remoteCapabilities,location,features"
+        get(context, url) { result ->
+            result.onSuccess { responseCode ->
+                try {
+                    val json = Json {
+                        ignoreUnknownKeys = true
+                    }
+                    val responseJson = JSONObject(responseCode)
+                    val status = responseJson.optString("status")
+
+                    if (status == "success") {
+                        // Here result is a single object.
+                        val resultJson = responseJson.getJSONObject("result")
+                        val jsonData = resultJson.toString()
+                        val data = json.decodeFromString<Device>(jsonData)
+                        completion(Result.success(data))
+                    } else {
+                        completion(Result.failure(Exception("API did not return success")))
+                    }
+                } catch (e: Exception) {
+                    completion(Result.failure(e))
+                }
+            }.onFailure { error ->
+                completion(Result.failure(error))
+            }
+        }
+    }
+
+    fun fetchDevices(context: Context, completion: (Result<List<Device>>) -> Unit) {
+        Log.d("🤖DeviceAPI🤖", "fetchDevicesRoomAndLocationNames")
+        val url = "https://home.example/api/v2/users/me/pods?fields=id,room,productModel,location,features"
+        get(context, url) { result ->
+            result.onSuccess { responseCode ->
+                try {
+                    val json = Json {
+                        ignoreUnknownKeys = true
+                    }
+                    val responseJson = JSONObject(responseCode)
+                    val status = responseJson.optString("status")
+
+                    if (status == "success") {
+                        // Here result is an array with one entry per pod. This request asks for
+                        // fewer fields than fetchDevice.
+                        val resultJson = responseJson.getJSONArray("result")
+                        val jsonData = resultJson.toString()
+                        val data = json.decodeFromString<List<Device>>(jsonData)
+                        completion(Result.success(data))
+                    } else {
+                        completion(Result.failure(Exception("API did not return success")))
+                    }
+                } catch (e: Exception) {
+                    completion(Result.failure(e))
+                }
+            }.onFailure { error ->
+                completion(Result.failure(error))
+            }
+        }
+    }
+
+    private fun storeSessionCookie(context: Context, cookie: Cookie?) {
+        if (cookie == null) {
+            SessionStore.clear(context)
+            Log.d("🤖DeviceAPI🤖", "session cookie was null")
+        } else {
+            SessionStore.save(context, cookie.value())
+            Log.d("🤖DeviceAPI🤖", "session cookie was set")
+        }
+    }
+
+    private fun sessionId(context: Context): String? =
+        SessionStore.load(context)
+
+    /**
+     * get and patch refuse to send a request while this is false.
+     */
+    fun hasSession(context: Context): Boolean {
+        return sessionId(context) != null
+    }
+}

@@ -1,0 +1,17 @@
+package datastore
+
+import i0.CorruptionException
+import i0.CorruptionHandler
+import java.io.IOException
+
+class ProducingCorruptionHandler<T> (produceNewData: (CorruptionException) -> T) :
+    CorruptionHandler<T> {
+    private val producer = produceNewData
+
+    @Throws(IOException::class)
+    override suspend fun a(ex: CorruptionException): T {
+        // The producer's result is returned as the value, and anything it throws propagates to the
+        // caller.
+        return producer.invoke(ex)
+    }
+}
