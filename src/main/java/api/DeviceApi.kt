@@ -21,6 +21,11 @@ import java.net.URL
  * main thread, but a missing session fails synchronously on the caller's thread.
  */
 object DeviceApi {
+    /**
+     * The pods API's address; the setting nortano.api.baseUrl, when given, takes its place.
+     */
+    private fun baseUrl(): String = System.getProperty("nortano.api.baseUrl", "https://home.example/api/v2")
+
     private fun get(context: Context, url: String, completion: (Result<String>) -> Unit) {
         if (!hasSession(context)) {
             completion(Result.failure(Exception("Session ID Token missing")))
@@ -100,14 +105,14 @@ object DeviceApi {
     fun setProperty(
         context: Context,
         deviceId: String,
-        propertyName: AcStateProperty,
-        propertyValue: Any,
+        property: AcStateProperty,
+        newValue: Any,
         completion: (Result<AcState>) -> Unit
     ) {
         val parameters = JSONObject()
-        parameters.put("newValue", propertyValue)
+        parameters.put("newValue", newValue)
 
-        val url = "https://home.example/api/v2/pods/$deviceId/acStates/${propertyName.apiName()}"
+        val url = "${baseUrl()}/pods/$deviceId/acStates/${property.apiName()}"
 
         patch(context, url, parameters) { result ->
             result.onSuccess { responseCode ->
@@ -144,7 +149,7 @@ object DeviceApi {
         val cookiesJsonString = widgetData.getString("cookies", null)
         val cookiesList = cookiesJsonString?.let { Json.decodeFromString<List<Cookie>?>(it) }
         // This is null when no cookies are saved or none is named sessionid.
-        val sessionCookie = cookiesList?.find { it.name() == "sessionid" }
+        val sessionCookie = cookiesList?.find { it.name == "sessionid" }
 
         if (sessionCookie != null) { Log.d("🤖DeviceAPI🤖", "session cookie found") }
         // A null cookie clears the stored session, so later get and patch calls fail at once
@@ -154,7 +159,7 @@ object DeviceApi {
 
     fun fetchDevice(context: Context, deviceId: String, completion: (Result<Device>) -> Unit) {
         Log.d("🤖DeviceAPI🤖", "fetchDevice")
-        val url = "https://home.example/api/v2/pods/$deviceId?fields=id,room,acState,connectionStatus,productModel,remoteCapabilities,location,features"
+        val url = "${baseUrl()}/pods/$deviceId?fields=id,room,acState,connectionStatus,productModel,remoteCapabilities,location,features"
         get(context, url) { result ->
             result.onSuccess { responseCode ->
                 try {
@@ -184,7 +189,7 @@ object DeviceApi {
 
     fun fetchDevices(context: Context, completion: (Result<List<Device>>) -> Unit) {
         Log.d("🤖DeviceAPI🤖", "fetchDevicesRoomAndLocationNames")
-        val url = "https://home.example/api/v2/users/me/pods?fields=id,room,productModel,location,features"
+        val url = "${baseUrl()}/users/me/pods?fields=id,room,productModel,location,features"
         get(context, url) { result ->
             result.onSuccess { responseCode ->
                 try {
@@ -218,7 +223,7 @@ object DeviceApi {
             SessionStore.clear(context)
             Log.d("🤖DeviceAPI🤖", "session cookie was null")
         } else {
-            SessionStore.save(context, cookie.value())
+            SessionStore.save(context, cookie.value)
             Log.d("🤖DeviceAPI🤖", "session cookie was set")
         }
     }

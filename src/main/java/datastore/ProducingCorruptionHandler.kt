@@ -1,7 +1,7 @@
 package datastore
 
-import i0.CorruptionException
-import i0.CorruptionHandler
+import androidx.datastore.core.CorruptionException
+import androidx.datastore.core.CorruptionHandler
 import java.io.IOException
 
 class ProducingCorruptionHandler<T> (produceNewData: (CorruptionException) -> T) :
@@ -9,7 +9,7 @@ class ProducingCorruptionHandler<T> (produceNewData: (CorruptionException) -> T)
     private val producer = produceNewData
 
     @Throws(IOException::class)
-    override suspend fun a(ex: CorruptionException): T {
+    override suspend fun handleCorruption(ex: CorruptionException): T {
         // The producer's result is returned as the value, and anything it throws propagates to the
         // caller.
         return producer.invoke(ex)

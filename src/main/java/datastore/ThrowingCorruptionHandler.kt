@@ -1,14 +1,14 @@
 package datastore
 
-import i0.CorruptionException
-import i0.CorruptionHandler
+import androidx.datastore.core.CorruptionException
+import androidx.datastore.core.CorruptionHandler
 
 /**
  * Never recovers: every corruption error is rethrown unchanged to the caller.
  */
 class ThrowingCorruptionHandler<T> : CorruptionHandler<T> {
     @Throws(CorruptionException::class)
-    override suspend fun a(ex: CorruptionException): T {
+    override suspend fun handleCorruption(ex: CorruptionException): T {
         throw ex
     }
 }

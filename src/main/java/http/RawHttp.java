@@ -10,8 +10,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
-import ei.c_2;
-import uh.g0_2;
+import okhttp3.RequestBody;
+import okio.Buffer;
 
 public final class RawHttp {
     /**
@@ -29,9 +29,9 @@ public final class RawHttp {
         return response.substring(start + 1);
     }
 
-    static String post(String ip, String url, int port, String path, g0_2 body, long timeoutMs) throws IOException {
-        c_2 dc = new c_2();
-        body.j(dc);
+    static String post(String ip, String url, int port, String path, RequestBody body, long timeoutMs) throws IOException {
+        Buffer dc = new Buffer();
+        body.writeTo(dc);
         StringBuilder sb = new StringBuilder();
         sb.append("POST ");
         sb.append(path);
@@ -40,17 +40,17 @@ public final class RawHttp {
         sb.append(url);
         sb.append("\r\n");
         sb.append("Content-Length: ");
-        sb.append(body.a());
+        sb.append(body.contentLength());
         sb.append("\r\n");
         try {
             sb.append("Content-Type: ");
-            sb.append(body.b().toString());
+            sb.append(body.contentType().toString());
             sb.append("\r\n");
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
         sb.append("\r\n");
-        sb.append(dc.r());
+        sb.append(dc.readUtf8());
         String request = sb.toString();
         return send(ip, url, port, request, timeoutMs);
     }

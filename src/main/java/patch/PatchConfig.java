@@ -1,6 +1,6 @@
 package patch;
 
-import i5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 补丁配置对象
@@ -14,19 +14,19 @@ public class PatchConfig {
     /**
      * 补丁包版本
      */
-    @c_2("patchVer")
+    @SerializedName("patchVer")
     private final String version;
 
     /**
      * 一次性下载补丁大小
      */
-    @c_2("patchSize")
+    @SerializedName("patchSize")
     private final long size;
 
     /**
      * 一次性下载补丁数量
      */
-    @c_2("patchNum")
+    @SerializedName("patchNum")
     private final int num;
 
     /**

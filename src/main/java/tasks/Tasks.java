@@ -1,12 +1,12 @@
 package tasks;
 
-import task.Continuation;
-import task.OnCanceledListener;
-import task.OnFailureListener;
-import task.OnSuccessListener;
-import task.Task;
-import task.TaskCompletionSource;
-import task.TaskExecutors;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import android.os.Looper;
 
@@ -49,11 +49,19 @@ public final class Tasks {
     }
 
     /**
-     * Nothing here waits; it reads the task's state as it is now. Any outcome other than success
-     * is thrown as an ExecutionException wrapping task.getException().
+     * Waits, off the main thread, until the task has ended. Any outcome other than success is
+     * thrown as an ExecutionException wrapping task.getException().
      */
     public static <TResult> TResult await(Task<TResult> task)
-            throws ExecutionException {
+            throws ExecutionException, InterruptedException {
+        checkNotMainThread("Must not be called on the main application thread");
+        if (!task.isComplete()) {
+            CountDownListener<TResult> listener = new CountDownListener<>();
+            task.addOnSuccessListener(Runnable::run, listener);
+            task.addOnFailureListener(Runnable::run, listener);
+            task.addOnCanceledListener(Runnable::run, listener);
+            listener.latch.await();
+        }
 
         if (task.isSuccessful()) {
             return task.getResult();
@@ -108,9 +116,9 @@ public final class Tasks {
         for (Task<?> task : collection) {
             // It is registered for cancel, failure and success, so each task is counted whichever
             // way it ends.
-            task.addOnCanceledListener(TaskExecutors.executor(), countingListener);
-            task.addOnFailureListener(TaskExecutors.executor(), countingListener);
-            task.addOnSuccessListener(TaskExecutors.executor(), countingListener);
+            task.addOnCanceledListener(TaskExecutors.MAIN_THREAD, countingListener);
+            task.addOnFailureListener(TaskExecutors.MAIN_THREAD, countingListener);
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, countingListener);
         }
 
         return combinedTask;

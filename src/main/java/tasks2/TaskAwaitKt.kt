@@ -4,6 +4,7 @@ import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import java.util.concurrent.CancellationException
+import java.util.concurrent.Executor
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -31,7 +32,7 @@ private suspend fun <T> awaitTask(task: Task<T>, source: CancellationTokenSource
         }
     }
     return suspendCancellableCoroutine { cont ->
-        task.addOnCompleteListener(ih.a_2.a, OnCompleteListener<T>{ task ->
+        task.addOnCompleteListener(Executor { it.run() }, OnCompleteListener<T>{ task ->
             val e = task.exception
             if (e == null) {
                 if (task.isCanceled) {

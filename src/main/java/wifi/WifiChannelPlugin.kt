@@ -11,18 +11,18 @@ import app.devicewifi.CommandsManager
 import app.wifi.manager.WifiSetupManager
 import app.wifi.rx.logDebug
 import permission.PermissionManager
-import io.flutter.embedding.android.c_2
-import io.flutter.embedding.engine.a_2
-import me.j_2
-import me.k_2
-import me.m_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
 import crypt.CryptCommandHandler
 
 class WifiChannelPlugin(
-    private val activity: c_2, private val engine: a_2,
-    ) : m_2.e_2 {
+    private val activity: FlutterActivity, private val engine: FlutterEngine,
+    ) : PluginRegistry.RequestPermissionsResultListener {
 
-    private var channel: k_2? = null
+    private var channel: MethodChannel? = null
     private val wifiHelper: WifiSetupManager = WifiSetupManager(getWifiManager(), getConnectivityManager())
     private val permissionName = Manifest.permission.CHANGE_WIFI_STATE
 
@@ -50,10 +50,10 @@ class WifiChannelPlugin(
     }
 
 
-    private fun onMethodCall(call: j_2, result: k_2.d_2) {
+    private fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Calls with this method name skip the Wi-Fi permission check and go straight to the crypt
         // handler.
-        if (call.a == "cryptCommand") {
+        if (call.method == "cryptCommand") {
             cryptHandler.handleCall(call, result)
         } else {
             // Asking for permission does not wait for the user's answer, so the command below runs
@@ -64,8 +64,8 @@ class WifiChannelPlugin(
     }
 
     private fun setupChannel() {
-        channel = k_2(engine.j().l(), CHANNEL_NAME)
-        channel?.e { call, result -> onMethodCall(call, result) }
+        channel = MethodChannel(engine.dartExecutor.binaryMessenger, CHANNEL_NAME)
+        channel?.setMethodCallHandler { call, result -> onMethodCall(call, result) }
     }
 
     private fun ensureWifiPermission() {

@@ -1,10 +1,10 @@
 package app.devicewifi
 
 import app.commands.CommandHandler
-import app.errors.ErrorCode
-import app.errors.ErrorInfo
+import app.wifi.error.ErrorCode
+import app.wifi.error.ErrorInfo
 import app.responses.ErrorResponse
-import app.wifi.manager.ConfigureDeviceWifiNetworkManager
+import app.wifi.manager.WifiSetupManager
 import app.wifi.rx.logDebug
 import app.wifi2.ApplyWifiConfigHandler
 import app.wifi2.CheckDeviceConnectionHandler
@@ -15,8 +15,8 @@ import app.wifi2.ReconnectUserNetworkHandler
 import app.wifi2.ResetDeviceWifiHandler
 import app.wifi2.ScanWifiNetworksHandler
 import app.wifi2.StartConfiguringWifiHandler
-import me.j_2
-import me.k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Single process-wide registry; every handler shares the one manager given to initHandlers.
@@ -28,7 +28,7 @@ object CommandsManager {
      * Only the first call builds the map. Later calls keep the existing handlers, so a different
      * manager passed later is ignored.
      */
-    fun initHandlers(configureDeviceWifiNetworkManager: ConfigureDeviceWifiNetworkManager) {
+    fun initHandlers(configureDeviceWifiNetworkManager: WifiSetupManager) {
         if (handlers == null) {
             handlers = mapOf(
                 "INIT_DEVICE_WIFI_CONFIGURATION" to StartConfiguringWifiHandler(configureDeviceWifiNetworkManager),
@@ -44,8 +44,8 @@ object CommandsManager {
         }
     }
 
-    fun handleCall(methodCall: j_2, result: k_2.d_2) {
-        val method = methodCall.a
+    fun handleCall(methodCall: MethodCall, result: MethodChannel.Result) {
+        val method = methodCall.method
         logDebug("[CommandsManager] Run Command: $method")
         // Calls are ignored until initHandlers has been called
         val handlers = this.handlers
@@ -57,8 +57,8 @@ object CommandsManager {
                 // callers must inspect the payload for METHOD_NOT_FOUND.
                 result.success(ErrorResponse(
                     error = ErrorInfo(
-                        message = "No Such Method",
-                        code = ErrorCode.METHOD_NOT_FOUND
+                        errorMessage = "No Such Method",
+                        errorCode = ErrorCode.METHOD_NOT_FOUND
                     )
                 ))
             }

@@ -13,13 +13,13 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
 import androidx.core.content.edit
-import nortano.NortanoApi
+import api.DeviceApi
 import com.nortano.app.R
 import com.nortano.app.widgets.NortanoWidgetProvider
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
 import app.widgets.model.Device
-import state.DeviceStateSnapshot
+import kotlinx.coroutines.Job
 
 object NortanoWidgetUtils {
 
@@ -27,7 +27,7 @@ object NortanoWidgetUtils {
      * This object is a process-wide singleton, so these maps are shared by every caller.
      * Concurrent maps allow access from more than one thread.
      */
-    private val stateCache: ConcurrentHashMap<String, DeviceStateSnapshot> = ConcurrentHashMap()
+    private val stateCache: ConcurrentHashMap<String, Job> = ConcurrentHashMap()
     private val integerCache: ConcurrentHashMap<String, Int> = ConcurrentHashMap()
 
     fun getLayoutId(context: Context, appWidgetId: Int): Int {
@@ -68,7 +68,7 @@ object NortanoWidgetUtils {
     ) {
         Log.d("👽NortanoWidgetProvider👽", "updateAppWidget $appWidgetId")
 
-        val api = NortanoApi
+        val api = DeviceApi
 
         // The cookie is loaded before hasSession, so a session stored in widgetData counts as
         // connected.
@@ -128,7 +128,7 @@ object NortanoWidgetUtils {
 
         // The checks run in a fixed order: session, then device selection, then device data, then
         // liveness. Without a session the login prompt wins, even when a device id was passed.
-        if (!NortanoApi.hasSession(context)) {
+        if (!DeviceApi.hasSession(context)) {
             Log.e("👽NortanoWidgetProvider👽", "not connected")
             val errorMessage = context.getString(R.string.widget_please_login)
             val views = buildErrorViews(context, appWidgetId, errorMessage)
@@ -175,7 +175,7 @@ object NortanoWidgetUtils {
             Log.e("👽NortanoWidgetProvider👽", "device not alive")
 
             // An empty room name falls back to "Device" before it is formatted into the message.
-            val deviceName = device.roomName
+            val deviceName = device.getRoomName()
                 .takeUnless { it.isEmpty() } ?: "Device"
 
             // deviceName is substituted into the resource string by String.format.
@@ -258,13 +258,13 @@ object NortanoWidgetUtils {
         }
 
         val acState = device.acState
-        // isOn is compared to true, so a null isOn renders as off.
-        if (acState != null && acState.isOn == true) {
+        // on is compared to true, so a null on renders as off.
+        if (acState != null && acState.on == true) {
             views.setViewVisibility(R.id.widget_tv_off, View.GONE)
             views.setViewVisibility(R.id.widget_iv_ac_mode, View.VISIBLE)
             views.setViewVisibility(R.id.widget_tv_temperature, View.VISIBLE)
             // modeIcon must be non-null whenever the AC is on, or this throws.
-            views.setImageViewResource(R.id.widget_iv_ac_mode, device.modeIcon!!)
+            views.setImageViewResource(R.id.widget_iv_ac_mode, device.getModeIcon()!!)
 
             // Without a target temperature the temperature text is hidden, even though it was made
             // visible above.
@@ -292,7 +292,7 @@ object NortanoWidgetUtils {
         views.setOnClickPendingIntent(R.id.widget_iv_btn_on_off, pendingPowerButtonIntent)
         views.setOnClickPendingIntent(R.id.widget_iv_btn_minus, pendingMinusButtonIntent)
         views.setOnClickPendingIntent(R.id.widget_iv_btn_plus, pendingPlusButtonIntent)
-        views.setTextViewText(R.id.widget_tv_device_name, device.roomName)
+        views.setTextViewText(R.id.widget_tv_device_name, device.getRoomName())
         val appOpenIntent = Intent(context, NortanoWidgetProvider::class.java)
         appOpenIntent.action = "com.nortano.app.widgets.ACTION_OPEN_APP"
         appOpenIntent.putExtra(
@@ -357,7 +357,7 @@ object NortanoWidgetUtils {
     /**
      * This returns the live shared map, not a copy. Changes made by callers are seen everywhere.
      */
-    fun getStateCache(): ConcurrentHashMap<String, DeviceStateSnapshot> {
+    fun getStateCache(): ConcurrentHashMap<String, Job> {
         return stateCache
     }
 

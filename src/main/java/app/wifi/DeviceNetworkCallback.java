@@ -3,7 +3,7 @@ package app.wifi;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import tasks.ConnectCallback;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import logging.AppLog;
 
@@ -13,7 +13,7 @@ import logging.AppLog;
  */
 class DeviceNetworkCallback extends ConnectivityManager.NetworkCallback {
     final DeviceWifiConnector connector;
-    final ConnectCallback callback;
+    final SingleEmitter<Boolean> callback;
 
     @Override
     public void onAvailable(Network network) {
@@ -58,7 +58,7 @@ class DeviceNetworkCallback extends ConnectivityManager.NetworkCallback {
         }
     }
 
-    DeviceNetworkCallback(DeviceWifiConnector deviceWifiConnector, ConnectCallback connectCallback) {
+    DeviceNetworkCallback(DeviceWifiConnector deviceWifiConnector, SingleEmitter<Boolean> connectCallback) {
         this.connector = deviceWifiConnector;
         this.callback = connectCallback;
     }

@@ -1,6 +1,6 @@
 package app.wifi;
 
-import setup.WifiSetupException;
+import app.wifi.exception.WifiSetupException;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -16,8 +16,8 @@ import android.os.PatternMatcher;
 import app.wifi.rx.WifiHelper;
 import app.wifi.rx.WifiLog;
 
-import tasks.ConnectCallback;
-import tasks.Task2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.Objects;
 
 import logging.AppLog;
 
-import accesspoint.AccessPoint;
+import app.wifi.model.AccessPoint;
 
 /**
  * Joins the access point named by ssidProvider and later returns to the user's network. On Q and
@@ -76,7 +76,7 @@ public class DeviceWifiConnector {
      * Below Q, the join is completed by hand before the request is filed. On Q and above, the
      * specifier in the request does the join.
      */
-    private void connectToDevice(ConnectCallback callback) throws Exception {
+    private void connectToDevice(SingleEmitter<Boolean> callback) throws Exception {
         NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -95,7 +95,7 @@ public class DeviceWifiConnector {
         } else {
             wifiManager.addNetwork(savedConfig);
             try {
-                netId = WifiHelper.instance.disableOtherNetworks(Objects.requireNonNull(ssidProvider.getSsid()), wifiManager, disabledNetworkIds);
+                netId = WifiHelper.INSTANCE.disableOtherNetworks(Objects.requireNonNull(ssidProvider.getSsid()), wifiManager, disabledNetworkIds);
             } catch (Exception e) {
                 WifiLog.error("Failed performing Disable All Networks Except Of given Network Id", TAG);
                 if (!callback.isDisposed()) {
@@ -156,8 +156,8 @@ public class DeviceWifiConnector {
      * The task completes through DeviceNetworkCallback, or through onError calls made while
      * joining.
      */
-    public Task2<Boolean> connect() {
-        return Task2.create(this::connectToDevice);
+    public Single<Boolean> connect() {
+        return Single.create(this::connectToDevice);
     }
 
     /**
@@ -165,7 +165,7 @@ public class DeviceWifiConnector {
      */
     public void saveCurrentNetwork() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            savedConfig = WifiHelper.instance.buildWifiConfiguration(ssidProvider);
+            savedConfig = WifiHelper.INSTANCE.buildWifiConfiguration(ssidProvider);
             savedNetworkId = getCurrentNetworkId();
         }
     }
@@ -173,7 +173,7 @@ public class DeviceWifiConnector {
     public boolean isConnectedToNetwork() {
         try {
             // Returns false when the lookup throws, including when getSsid returns null.
-            return WifiHelper.instance.isConnectedTo(wifiManager, Objects.requireNonNull(ssidProvider.getSsid()));
+            return WifiHelper.INSTANCE.isConnectedTo(wifiManager, Objects.requireNonNull(ssidProvider.getSsid()));
         } catch (Exception e) {
             WifiLog.error("Failed isConnectedToNetwork: " + e, TAG);
         }
@@ -247,7 +247,7 @@ public class DeviceWifiConnector {
     }
 
     private int getCurrentNetworkId() {
-        return WifiHelper.instance.getCurrentNetworkId(wifiManager);
+        return WifiHelper.INSTANCE.getCurrentNetworkId(wifiManager);
     }
 
 }

@@ -3,13 +3,15 @@ package app.wifi2
 import app.wifi.error.ErrorCode
 import app.wifi.error.ErrorCode2
 import app.wifi.error.ErrorInfo
-import app.wifi.error.ServerConnectionException
-import app.wifi.error.WifiConnectionException
+import app.wifi.exception.ServerConnectionException
+import app.wifi.exception.WifiConnectionException
 import app.wifi.handler.BaseHandler
 import app.wifi.manager.WifiSetupManager
 import app.wifi.rx.ioToMainCompletable
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.reactivex.rxjava3.core.CompletableObserver
+import io.reactivex.rxjava3.disposables.Disposable
 
 class CheckDeviceConnectionHandler(
     configureDeviceWifiNetworkManager: WifiSetupManager,
@@ -19,8 +21,8 @@ class CheckDeviceConnectionHandler(
         // through success.
         manager.monitorConnection()
             .ioToMainCompletable()
-            .subscribe(object : bf.c_2 {
-                override fun onSubscribe(d: ef.c_2) {
+            .subscribe(object : CompletableObserver {
+                override fun onSubscribe(d: Disposable) {
                 }
 
                 override fun onError(e: Throwable) {

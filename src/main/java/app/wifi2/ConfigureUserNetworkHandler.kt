@@ -7,6 +7,8 @@ import app.wifi.manager.WifiSetupManager
 import app.wifi.rx.ioToMainCompletable
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.reactivex.rxjava3.core.CompletableObserver
+import io.reactivex.rxjava3.disposables.Disposable
 
 class ConfigureUserNetworkHandler(
     configureDeviceWifiNetworkManager: WifiSetupManager,
@@ -18,8 +20,8 @@ class ConfigureUserNetworkHandler(
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         manager.resetDeviceNetwork()
             .ioToMainCompletable()
-            .subscribe(object : bf.c_2 {
-                override fun onSubscribe(d: ef.c_2) {
+            .subscribe(object : CompletableObserver {
+                override fun onSubscribe(d: Disposable) {
                 }
 
                 override fun onError(e: Throwable) {

@@ -7,6 +7,8 @@ import app.wifi.manager.WifiSetupManager
 import app.wifi.rx.ioToMainSingle
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.reactivex.rxjava3.core.SingleObserver
+import io.reactivex.rxjava3.disposables.Disposable
 
 class ConnectDeviceAccessPointHandler(
     configureDeviceWifiNetworkManager: WifiSetupManager,
@@ -24,12 +26,12 @@ class ConnectDeviceAccessPointHandler(
     private class ConnectObserver(
         val result: MethodChannel.Result,
         val handler: ConnectDeviceAccessPointHandler
-    ) : bf.v_2<Boolean> {
+    ) : SingleObserver<Boolean> {
 
         /**
          * The subscription handle is not kept.
          */
-        override fun onSubscribe(d: ef.c_2) {
+        override fun onSubscribe(d: Disposable) {
         }
 
         override fun onSuccess(t: Boolean) {

@@ -7,6 +7,8 @@ import app.wifi.manager.WifiSetupManager
 import app.wifi.rx.ioToMainCompletable
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.reactivex.rxjava3.core.CompletableObserver
+import io.reactivex.rxjava3.disposables.Disposable
 
 class ResetDeviceWifiHandler(
     configureDeviceWifiNetworkManager: WifiSetupManager,
@@ -18,9 +20,9 @@ class ResetDeviceWifiHandler(
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         manager.resetDeviceProfiles2()
             .ioToMainCompletable()
-            .subscribe(object : bf.c_2 {
+            .subscribe(object : CompletableObserver {
                 // The subscription is not kept, so nothing here can cancel the reset once started.
-                override fun onSubscribe(d: ef.c_2) {
+                override fun onSubscribe(d: Disposable) {
                 }
 
                 override fun onError(e: Throwable) {

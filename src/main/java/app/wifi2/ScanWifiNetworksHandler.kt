@@ -7,6 +7,8 @@ import app.wifi.manager.WifiSetupManager
 import app.wifi.rx.ioToMainSingle
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.reactivex.rxjava3.core.SingleObserver
+import io.reactivex.rxjava3.disposables.Disposable
 
 class ScanWifiNetworksHandler(
     configureDeviceWifiNetworkManager: WifiSetupManager,
@@ -24,9 +26,9 @@ class ScanWifiNetworksHandler(
     private class ScanObserver(
         val result: MethodChannel.Result,
         val handler: ScanWifiNetworksHandler
-    ) : bf.v_2<List<*>> {
+    ) : SingleObserver<List<*>> {
 
-        override fun onSubscribe(d: ef.c_2) {
+        override fun onSubscribe(d: Disposable) {
         }
 
         override fun onSuccess(t: List<*>) {
@@ -39,7 +41,7 @@ class ScanWifiNetworksHandler(
                     null,
                     errorInfo = ErrorInfo(
                         errorMessage = e.message,
-                        errorCode = ErrorCode.ERROR_DURING_RESETTING_DEVICE_WIFI,
+                        errorCode = ErrorCode.ERROR_DURING_GETTING_WIFI_NETWORK_LIST,
                     )
                 )
             )

@@ -9,7 +9,7 @@ data class Device(
     val id: String,
     val room: Room? = null,
     var acState: AcState? =  null,
-    val location: NortanoLocation? = null,
+    val location: Location? = null,
     val connectionStatus: ConnectionStatus? = null,
     val productModel: String,
     val features: List<String>,
@@ -84,7 +84,7 @@ data class Device(
     }
 
     fun getRoomName(): String {
-        // Yields the text "null" when room or its name is null.
-        return this.room?.name.toString()
+        // Yields an empty text when there is no room, so the widget falls back to "Device".
+        return this.room?.name ?: ""
     }
 }

@@ -10,11 +10,11 @@ import app.wifi.exception.WifiSetupException
 import app.wifi.model.AccessPoint
 import app.wifi.model.WifiNetwork
 import app.wifi.rx.logDebug
-import bf.a_2
-import bf.t_2
 import com.google.gson.JsonParser
 import http.DeviceClient
-import log.AppLog
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
+import logging.AppLog
 import java.io.IOException
 import java.util.EnumSet
 import java.util.concurrent.TimeUnit
@@ -47,36 +47,36 @@ class WifiSetupManager(
      * Profiles are reset with the user's credentials first, then station mode is enabled, then the
      * phone returns to the user's network.
      */
-    fun resetDeviceNetwork(): a_2 {
+    fun resetDeviceNetwork(): Completable {
         return resetDeviceProfiles2()
-            .c(enableStationMode())
-            .c(reconnectToUserWifiNetwork())
+            .andThen(enableStationMode())
+            .andThen(reconnectToUserWifiNetwork())
     }
 
-    fun checkNetworkConnected(): t_2<Boolean> {
+    fun checkNetworkConnected(): Single<Boolean> {
         return wifiConnectionManager!!.connect()
     }
 
     @Throws(IOException::class)
-    fun enableStationMode(): a_2 {
-        return a_2.f { emitter ->
+    fun enableStationMode(): Completable {
+        return Completable.create { emitter ->
             try {
                 // Waits up to 7 seconds. Only IOException is turned into WifiSetupException; other
                 // exceptions are not caught here.
                 deviceClient.enableStationMode(7L, TimeUnit.SECONDS, wifiManager)
-                if (!emitter.a()) {
+                if (!emitter.isDisposed) {
                     emitter.onComplete()
                 }
             } catch (e: IOException) {
-                if (!emitter.a()) {
+                if (!emitter.isDisposed) {
                     emitter.onError(WifiSetupException("setup_could_not_configure_device_wifi_message_failed_to_enable_station_mode"))
                 }
             }
         }
     }
 
-    fun scanWifiNetworks(): t_2<List<*>> {
-        return t_2.g { emitter ->
+    fun scanWifiNetworks(): Single<List<*>> {
+        return Single.create { emitter ->
             try {
                 // Waits up to 20 seconds. A null response is reported as an error rather than as
                 // an empty list.
@@ -89,22 +89,22 @@ class WifiSetupManager(
                     for (networkObject in rootObject) {
                         networks.add(
                             WifiNetwork(
-                                networkObject.e().r("ssid").g(),
-                                networkObject.e().r("rssi").c(),
-                                networkObject.e().r("securityType").g()
+                                networkObject.asJsonObject.get("ssid").asString,
+                                networkObject.asJsonObject.get("rssi").asInt,
+                                networkObject.asJsonObject.get("securityType").asString
                             )
                         )
                     }
-                    if (!emitter.a()) {
+                    if (!emitter.isDisposed) {
                         // Only SSIDs are emitted; rssi and securityType are parsed but dropped.
                         emitter.onSuccess(networks.map { it.ssid })
                     }
-                } else if (!emitter.a()) {
+                } else if (!emitter.isDisposed) {
                     emitter.onError(Exception("No devices were found"))
                 }
             } catch (e: Exception) {
                 logDebug("[$logTag] Failed Wifi: $e")
-                if (!emitter.a()) {
+                if (!emitter.isDisposed) {
                     emitter.onError(e)
                 }
             }
@@ -132,14 +132,14 @@ class WifiSetupManager(
     }
 
     @Throws(IOException::class)
-    fun monitorConnection(): a_2 {
+    fun monitorConnection(): Completable {
         return wifiConnectionManager!!.connect()
-            .t()
-            .l { e ->
+            .ignoreElement()
+            .onErrorResumeNext { e ->
                 e.printStackTrace()
                 reconnectToUserWifiNetwork()
             }
-            .c({
+            .doOnComplete({
                 try {
                     // While still on the device network, ask the device why it failed
                     if (wifiConnectionManager != null && wifiConnectionManager!!.isConnectedToNetwork()) {
@@ -172,18 +172,18 @@ class WifiSetupManager(
             })
     }
 
-    fun reconnectToUserWifiNetwork(): a_2 {
-        return a_2.f { emitter ->
+    fun reconnectToUserWifiNetwork(): Completable {
+        return Completable.create { emitter ->
             try {
                 // A missing connector or a failed reconnect lands in the catch and is passed to
                 // onError.
                 wifiConnectionManager!!.reconnectToUserNetwork()
 
-                if (!emitter.a()) {
+                if (!emitter.isDisposed) {
                     emitter.onComplete()
                 }
             } catch (e: Exception) {
-                if (!emitter.a()) {
+                if (!emitter.isDisposed) {
                     AppLog.warn(logTag, "reconnectToUserWifiNetwork: $e")
                     emitter.onError(e)
                 }
@@ -192,8 +192,8 @@ class WifiSetupManager(
     }
 
     @Throws(IOException::class)
-    fun resetDeviceProfiles2(): a_2 {
-        return a_2.f { emitter ->
+    fun resetDeviceProfiles2(): Completable {
+        return Completable.create { emitter ->
             try {
                 // Requires userAccessPoint to be set. A null one throws NullPointerException,
                 // which the IOException handler below does not catch. A null password is sent as
@@ -209,17 +209,17 @@ class WifiSetupManager(
                         wifiManager
                     )
                 } else {
-                    if (!emitter.a()) {
+                    if (!emitter.isDisposed) {
                         emitter.onError(WifiSetupException("Failed to reset device WiFi profiles: UserAccessPoint is null"))
                     }
                 }
 
-                if (!emitter.a()) {
+                if (!emitter.isDisposed) {
                     emitter.onComplete()
                 }
             } catch (e: IOException) {
                 AppLog.warn(logTag, "Failed to resetProfiles: $e")
-                if (!emitter.a()) {
+                if (!emitter.isDisposed) {
                     emitter.onError(WifiSetupException("Failed to reset device WiFi profiles"))
                 }
             }

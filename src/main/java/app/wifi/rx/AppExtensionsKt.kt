@@ -1,15 +1,19 @@
+@file:JvmName("WifiLog")
+
 package app.wifi.rx
 
-import bf.Completable
-import bf.t_2
-import df.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
 import logging.AppLog
-import zf.Schedulers
 
+@JvmName("debug")
 fun Any.logDebug(tag:String = "exampleAndroid") {
     AppLog.debug(tag,toString())
 }
 
+@JvmName("error")
 fun Any.logError(tag:String = "exampleAndroid") {
     AppLog.error(tag,toString())
 }
@@ -23,9 +27,9 @@ fun Completable.ioToMainCompletable(): Completable {
 }
 
 /**
- * Same threading as ioToMainCompletable, for t_2.
+ * Same threading as ioToMainCompletable, for Single.
  */
-fun <T> t_2<T>.ioToMainSingle(): t_2<T> {
+fun <T : Any> Single<T>.ioToMainSingle(): Single<T> {
     return this.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
 }

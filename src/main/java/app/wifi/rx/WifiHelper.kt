@@ -3,7 +3,7 @@ package app.wifi.rx
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import java.util.Locale
-import model.AccessPoint
+import app.wifi.model.AccessPoint
 
 /**
  * Utility methods.
@@ -20,8 +20,8 @@ object WifiHelper {
     fun buildWifiConfiguration(accessPoint: AccessPoint): WifiConfiguration {
 
         // Throws if the access point has no SSID.
-        val accessPointSsid = accessPoint.ssid()!!
-        val accessPointPwd = accessPoint.password()
+        val accessPointSsid = accessPoint.ssid!!
+        val accessPointPwd = accessPoint.password
 
         val config = WifiConfiguration()
         config.status = WifiConfiguration.Status.DISABLED

@@ -1,32 +1,39 @@
 package com.nortano.app
 
-import io.flutter.embedding.android.c_2
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
-import wifi.WifiPlugin
-import yf.a_2
+import io.reactivex.rxjava3.exceptions.UndeliverableException
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import wifi.WifiChannelPlugin
+import java.io.IOException
 
-class MainActivity : c_2() {
-    private var plugin: WifiPlugin? = null
+class MainActivity : FlutterActivity() {
+    private var plugin: WifiChannelPlugin? = null
 
-    override fun o(flutterEngine: FlutterEngine) {
-        super.o(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
 
-        plugin = WifiPlugin(this, flutterEngine)
-        a_2.A(ThrowableFilter)
+        plugin = WifiChannelPlugin(this, flutterEngine)
+        RxJavaPlugins.setErrorHandler(ThrowableFilter)
     }
 
     override fun onStart() {
         super.onStart()
     }
 
-    // Swallows an ff.f_2 caused by an lc.f_2; every other error is rethrown.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        plugin?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    // Swallows an UndeliverableException caused by an IOException; every other error is rethrown.
     private object ThrowableFilter : (Throwable) -> Unit {
         override fun invoke(e: Throwable) {
-            // Both checks must hold. An ff.f_2 with any other cause, or an lc.f_2 on its own, is
-            // rethrown.
-            if (e is ff.f_2) {
+            // Both checks must hold. An UndeliverableException with any other cause, or an
+            // IOException on its own, is rethrown.
+            if (e is UndeliverableException) {
                 val cause = e.cause
-                if (cause is lc.f_2) {
+                if (cause is IOException) {
                     return
                 }
             }

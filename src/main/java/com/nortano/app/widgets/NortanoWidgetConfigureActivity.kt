@@ -11,21 +11,21 @@ import android.util.Log
 import android.view.View
 import android.widget.AdapterView
 import android.widget.Toast
-import api.ApiClient
+import api.DeviceApi
 import app.widget.WidgetDeviceStore
-import app.widget.WidgetUtils
+import app.widget.NortanoWidgetUtils
 import app.widgets.model.AppInfo
 import app.widgets.model.Device
 import config.AppConfig
 import databinding.WidgetConfigureBinding
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import yg.l0_2
-import yg.z0_2
 
 @SuppressLint("LongLogTag")
 class NortanoWidgetConfigureActivity : Activity(){
 
-    private val scope = l0_2.a(z0_2.b())
+    private val scope = CoroutineScope(Dispatchers.IO)
 
     private var selectedWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
     private lateinit var binding: WidgetConfigureBinding
@@ -87,10 +87,10 @@ class NortanoWidgetConfigureActivity : Activity(){
         )
         // Without a session nothing is fetched: the loading indicator stays hidden and only a
         // toast is shown.
-        if (ApiClient.instance.hasSession(context)) {
+        if (DeviceApi.hasSession(context)) {
             binding.loadingIndicator.visibility = View.VISIBLE
             scope.launch {
-                ApiClient.instance.fetchDevices(context, DevicesCallback(this@NortanoWidgetConfigureActivity) )
+                DeviceApi.fetchDevices(context, DevicesCallback(this@NortanoWidgetConfigureActivity) )
             }
         } else {
             Log.d("👾NortanoWidgetConfigureActivity👾", "NortanoAPI.isConnected() is false")
@@ -135,12 +135,12 @@ class NortanoWidgetConfigureActivity : Activity(){
             WidgetDeviceStore.saveDeviceId(
                 activity,
                 selectedWidgetId,
-                selectedDevice.deviceId
+                selectedDevice.id
             )
 
             // Update the widget with the selected device
             val appWidgetManager = AppWidgetManager.getInstance(activity)
-            WidgetUtils.updateWidget(
+            NortanoWidgetUtils.updateWidget(
                 activity,
                 appWidgetManager,
                 selectedWidgetId,
@@ -181,7 +181,7 @@ class NortanoWidgetConfigureActivity : Activity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs before onStart, so the hasSession checks there see the loaded cookie.
-        ApiClient.instance.loadSessionCookie(applicationContext, AppConfig.load(this))
+        DeviceApi.loadSessionCookie(applicationContext, AppConfig.load(this))
 
         // Set first, so backing out at any point tells the host to discard the widget.
         setResult(RESULT_CANCELED)
@@ -202,7 +202,7 @@ class NortanoWidgetConfigureActivity : Activity(){
 
         val context = applicationContext
 
-        if (ApiClient.instance.hasSession(context)) {
+        if (DeviceApi.hasSession(context)) {
             Log.d("👾NortanoWidgetConfigureActivity👾", "NortanoAPI.isConnected() is true")
             binding.devicesHeader.visibility = View.VISIBLE
             binding.deviceList.visibility = View.VISIBLE

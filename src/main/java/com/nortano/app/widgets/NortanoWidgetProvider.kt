@@ -13,7 +13,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
-import nortano.NortanoApi
+import api.DeviceApi
 import com.nortano.app.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,13 +25,15 @@ import app.widgets.model.AcStateProperty
 import app.widgets.model.Device
 import widget.BaseWidgetProvider
 import app.widget.WidgetDeviceStore
-import widget.buildWidgetViews
-import widget.clearLayoutId
-import widget.getLayoutId
-import widget.getMinWidgetDimension
-import widget.stateCache
-import widget.temperatureChangeRequests
-import widget.updateWidget
+import app.widget.NortanoWidgetUtils
+import app.widget.NortanoWidgetUtils.buildWidgetViews
+import app.widget.NortanoWidgetUtils.clearLayoutId
+import app.widget.NortanoWidgetUtils.getLayoutId
+import app.widget.NortanoWidgetUtils.getMinWidgetDimension
+import app.widget.NortanoWidgetUtils.updateWidget
+
+private val stateCache = NortanoWidgetUtils.getStateCache()
+private val temperatureChangeRequests = NortanoWidgetUtils.getIntegerCache()
 
 @SuppressLint("LongLogTag")
 class NortanoWidgetProvider : BaseWidgetProvider() {
@@ -125,7 +127,7 @@ class NortanoWidgetProvider : BaseWidgetProvider() {
                     ?.let { Json.decodeFromString<Device>(it) }
                 val intent = if (device != null) {
                     Intent(Intent.ACTION_VIEW).apply {
-                        data = Uri.parse("nortano://device/${device.deviceId}/device")
+                        data = Uri.parse("nortano://device/${device.id}/device")
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     }
                 } else {
@@ -155,7 +157,7 @@ class NortanoWidgetProvider : BaseWidgetProvider() {
     }
 
     private fun debounceTemperatureChange(context: Context, intent: Intent, device: Device, isIncrement: Boolean) {
-        val deviceId = device.deviceId
+        val deviceId = device.id
         val increment = if (isIncrement) 1 else -1
 
         synchronized(temperatureChangeRequests) {
@@ -203,9 +205,9 @@ class NortanoWidgetProvider : BaseWidgetProvider() {
             Log.e(TAG, "Invalid AppWidgetId received")
             return
         }
-        println("Temperature changed for device ${device.deviceId} by count $increment")
+        println("Temperature changed for device ${device.id} by count $increment")
 
-        val availableTemperatures = device.availableTemperatures ?: return
+        val availableTemperatures = device.getAvailableTemperatures() ?: return
         val acState = device.acState ?: return
         val targetTemperature = acState.targetTemperature ?: return
 
@@ -222,9 +224,9 @@ class NortanoWidgetProvider : BaseWidgetProvider() {
         // Update the UI to show a progress bar before making the API call
         updateWidgetVisibility(context, appWidgetId, true, device)
 
-        NortanoApi.setProperty(
+        DeviceApi.setProperty(
             context = context,
-            deviceId = device.deviceId,
+            deviceId = device.id,
             property = AcStateProperty.TARGET_TEMPERATURE,
             newValue = newTemperature
         ) { result ->
@@ -239,7 +241,7 @@ class NortanoWidgetProvider : BaseWidgetProvider() {
             val groupComponent = ComponentName(context, NortanoWidgetProvider::class.java)
             val appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(groupComponent)
             val appWidgetManager = AppWidgetManager.getInstance(context)
-            val updatedViews = buildWidgetViews(context, appWidgetId, device.deviceId, device)
+            val updatedViews = buildWidgetViews(context, appWidgetId, device.id, device)
             appWidgetManager.updateAppWidget(appWidgetId, updatedViews)
         }
     }
@@ -272,9 +274,9 @@ class NortanoWidgetProvider : BaseWidgetProvider() {
             } else {
                 device.acState?.apply { on = !(device.acState?.on ?: true) }
             }
-            val deviceId = device.deviceId
+            val deviceId = device.id
             updateWidgetVisibility(context, appWidgetId, true, device)
-            NortanoApi.setProperty(
+            DeviceApi.setProperty(
                 context = context,
                 deviceId = deviceId,
                 property = AcStateProperty.ON,
@@ -289,12 +291,12 @@ class NortanoWidgetProvider : BaseWidgetProvider() {
                 }
                 updateWidgetVisibility(context, appWidgetId, false, device)
                 val appWidgetManager = AppWidgetManager.getInstance(context)
-                val updatedViews = buildWidgetViews(context, appWidgetId, device.deviceId, device)
+                val updatedViews = buildWidgetViews(context, appWidgetId, device.id, device)
                 appWidgetManager.updateAppWidget(appWidgetId, updatedViews)
             }
 
             val appWidgetManager = AppWidgetManager.getInstance(context)
-            val updatedViews = buildWidgetViews(context, appWidgetId, device.deviceId, device)
+            val updatedViews = buildWidgetViews(context, appWidgetId, device.id, device)
             appWidgetManager.updateAppWidget(appWidgetId, updatedViews)
         }
     }

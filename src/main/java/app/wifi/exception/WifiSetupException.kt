@@ -1,0 +1,3 @@
+package app.wifi.exception
+
+class WifiSetupException(message: String) : Exception(message)

@@ -1,0 +1,4 @@
+package exceptions;
+
+public class ValidationException extends Exception {
+}

@@ -1,0 +1,6 @@
+package metadata
+
+/**
+ * Metadata about the app's user.
+ */
+class UserMetadata

@@ -1,0 +1,6 @@
+package source
+
+/**
+ * Something that holds metadata.
+ */
+interface MetadataSource
