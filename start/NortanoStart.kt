@@ -6,8 +6,6 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -21,7 +19,6 @@ import com.nortano.app.R
 import com.nortano.app.widgets.NortanoWidgetConfigureActivity
 import com.nortano.app.widgets.NortanoWidgetProvider
 import config.AppConfig
-import io.flutter.plugin.common.MethodChannel
 import okhttp3.OkHttpClient
 import okhttp3.OkUrlFactory
 import org.json.JSONArray
@@ -37,13 +34,10 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWifiInfo
 import standin.DeviceStandIn
 import standin.PodsApiStandIn
 import java.io.File
-import java.net.InetAddress
 import java.net.URL
 import java.time.Duration
 
@@ -59,7 +53,6 @@ class NortanoStart {
     }
 
     private val app = RuntimeEnvironment.getApplication()
-    private val seenCallbacks = HashSet<ConnectivityManager.NetworkCallback>()
     private lateinit var device: DeviceStandIn
     private var widgetId = AppWidgetManager.INVALID_APPWIDGET_ID
     private var configure: NortanoWidgetConfigureActivity? = null
@@ -77,13 +70,14 @@ class NortanoStart {
         System.setOut(java.io.PrintStream(java.io.OutputStream.nullOutputStream()))
         System.setErr(System.out)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = DartSide(activity, device.ssid)
         for (line in File(setting("nortano.script")).readLines().map { it.trim() }) {
             if (line.isEmpty() || line.startsWith("#")) continue
             out.println("> $line")
             val words = line.split(Regex("\\s+"))
             out.println(
                 when (words[0]) {
-                    "call" -> call(activity, words[1], line.split(Regex("\\s+"), limit = 3).getOrNull(2))
+                    "call" -> "reply: " + toJson(dart.call(words[1], line.split(Regex("\\s+"), limit = 3).getOrNull(2)?.let { fromJson(JSONObject(it)) }))
                     "permission" -> answerPermission(activity, words[1] == "granted")
                     "login" -> storeCookies("""[{"name":"sessionid","value":"${words[1]}"}]""")
                     "logout" -> storeCookies(null)
@@ -106,38 +100,6 @@ class NortanoStart {
         try {
             URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient()))
         } catch (alreadySet: Error) {
-        }
-    }
-
-    private fun call(activity: MainActivity, method: String, arguments: String?): String {
-        var reply: String? = null
-        activity.flutterEngine.dartExecutor.binaryMessenger.invokeMethod(
-            "nortano_communication_channel", method, arguments?.let { fromJson(JSONObject(it)) },
-            object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = "reply: ${toJson(result)}" }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error: $errorCode $errorMessage" }
-                override fun notImplemented() { reply = "not implemented" }
-            })
-        val end = System.currentTimeMillis() + 30_000
-        while (reply == null && System.currentTimeMillis() < end) {
-            joinDeviceNetwork()
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return reply ?: "no reply"
-    }
-
-    /** The system's part: the device's network becomes available to each new network request. */
-    private fun joinDeviceNetwork() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        for (callback in shadowOf(connectivity).networkCallbacks.toList()) {
-            if (seenCallbacks.add(callback)) {
-                val info = ShadowWifiInfo.newInstance()
-                shadowOf(info).setSSID(device.ssid)
-                shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"))
-                shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
-                callback.onAvailable(ShadowNetwork.newInstance(1))
-            }
         }
     }
 
