@@ -138,14 +138,20 @@ class HomeScreen(private val app: Application) {
     }
 }
 
-/** Runs the main thread, its clock first moved on by wait, until the app's background work is answered. */
+/**
+ * Runs the main thread, its clock first moved on by wait, until the app's background work is
+ * answered: 300 ms with nothing for the main thread and no coroutine worker running, 30 s at most.
+ */
 fun settle(wait: Duration = Duration.ZERO) {
     shadowOf(Looper.getMainLooper()).idleFor(wait)
     var quiet = 0
-    while (quiet < 30) {
+    val end = System.currentTimeMillis() + 30_000
+    while (quiet < 30 && System.currentTimeMillis() < end) {
         Thread.sleep(10)
         val looper = shadowOf(Looper.getMainLooper())
-        if (looper.isIdle) quiet++ else quiet = 0
+        val working = Thread.getAllStackTraces().keys
+            .any { it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE }
+        if (looper.isIdle && !working) quiet++ else quiet = 0
         looper.idle()
     }
 }
