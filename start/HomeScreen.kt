@@ -56,8 +56,9 @@ class HomeScreen(private val app: Application) {
     fun update() = broadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
 
+    /** Presses the view when the widget shows it. */
     fun press(viewId: Int) {
-        view().findViewById<View>(viewId).performClick()
+        view().findViewById<View>(viewId)?.performClick()
         settle()
     }
 

@@ -2,6 +2,7 @@
 // 127.0.0.1 from the data files, points the app at them through its settings, launches
 // MainActivity and plays the Dart side (and the system's part) from the script file. See README.
 import android.app.Activity
+import android.appwidget.AppWidgetManager
 import app.widget.WidgetDeviceStore
 import com.nortano.app.MainActivity
 import com.nortano.app.R
@@ -45,7 +46,7 @@ class NortanoStart {
             if (line.isEmpty() || line.startsWith("#")) continue
             out.println("> $line")
             val words = line.split(Regex("\\s+"))
-            out.println(
+            out.println(runCatching {
                 when (words[0]) {
                     "call" -> "reply: " + toJson(dart.call(words[1], line.split(Regex("\\s+"), limit = 3).getOrNull(2)?.let { fromJson(JSONObject(it)) }))
                     "permission" -> answerPermission(activity, words[1] == "granted")
@@ -56,7 +57,7 @@ class NortanoStart {
                     "configure" -> if (words.getOrNull(1) == "pick") home.pick(words[2].toInt()) else home.configure()
                     else -> "unknown line"
                 }
-            )
+            }.getOrElse { "failed: $it" })
         }
         System.setOut(out)
         device.close()
@@ -81,6 +82,7 @@ class NortanoStart {
     }
 
     private fun widget(words: List<String>): String {
+        if (words.getOrNull(0) != "add" && home.widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return "no widget"
         when (words.getOrNull(0)) {
             "add" -> home.add(words.getOrNull(1))
             "update" -> home.update()

@@ -17,13 +17,20 @@ public class BinaryMessenger {
         streamHandlers.put(channel, handler);
     }
 
-    /** The Dart side calls a method on a channel; the handler's reply goes to result. */
+    /**
+     * The Dart side calls a method on a channel; the handler's reply goes to result. As in Flutter,
+     * an exception that the handler throws becomes an error reply.
+     */
     public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             result.notImplemented();
-        } else {
+            return;
+        }
+        try {
             handler.onMethodCall(new MethodCall(method, arguments), result);
+        } catch (RuntimeException e) {
+            result.error("error", e.getMessage(), null);
         }
     }
 
