@@ -1,6 +1,5 @@
 package com.nortano.app
 
-import android.os.Looper
 import io.flutter.plugin.common.MethodChannel
 import io.reactivex.rxjava3.exceptions.UndeliverableException
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
