@@ -1,5 +1,5 @@
 // Shared part of the two stand-in servers (the device and the pods API): an HTTP server on
-// 127.0.0.1 that closes each connection after its answer, as RawHttp reads to the end of the stream.
+// 127.0.0.1.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -25,7 +25,6 @@ abstract class StandInServer : AutoCloseable {
     /** A 204 carries no body; every other answer carries text. */
     protected fun reply(exchange: HttpExchange, status: Int, text: String = "") {
         val bytes = text.toByteArray()
-        exchange.responseHeaders.add("Connection", "close")
         exchange.sendResponseHeaders(status, if (status == 204) -1 else bytes.size.toLong())
         if (status != 204) exchange.responseBody.write(bytes)
     }

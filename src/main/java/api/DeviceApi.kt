@@ -116,28 +116,32 @@ object DeviceApi {
 
         patch(context, url, parameters) { result ->
             result.onSuccess { responseCode ->
-                val responseJson = JSONObject(responseCode)
-                // An HTTP 200 is not enough: only status "success" yields a value. Any other
-                // status, or none at all, becomes a failure.
-                val status = responseJson.optString("status")
+                try {
+                    val responseJson = JSONObject(responseCode)
+                    // An HTTP 200 is not enough: only status "success" yields a value. Any other
+                    // status, or none at all, becomes a failure.
+                    val status = responseJson.optString("status")
 
-                if (status == "success") {
-                    val resultJson = responseJson.getJSONObject("result")
-                    val acState = resultJson.getJSONObject("acState")
-                    Log.d("🤖DeviceAPI🤖", "ac state: $acState")
+                    if (status == "success") {
+                        val resultJson = responseJson.getJSONObject("result")
+                        val acState = resultJson.getJSONObject("acState")
+                        Log.d("🤖DeviceAPI🤖", "ac state: $acState")
 
-                    val jsonData = acState.toString()
-                    // ignoreUnknownKeys lets the response carry fields that AcState does not
-                    // declare.
-                    val json = Json {
-                        ignoreUnknownKeys = true
+                        val jsonData = acState.toString()
+                        // ignoreUnknownKeys lets the response carry fields that AcState does not
+                        // declare.
+                        val json = Json {
+                            ignoreUnknownKeys = true
+                        }
+                        val data = json.decodeFromString<AcState>(jsonData)
+                        Log.d("🤖DeviceAPI🤖", "ac state: $data")
+
+                        completion(Result.success(data))
+                    } else {
+                        completion(Result.failure(Exception("API did not return success")))
                     }
-                    val data = json.decodeFromString<AcState>(jsonData)
-                    Log.d("🤖DeviceAPI🤖", "ac state: $data")
-
-                    completion(Result.success(data))
-                } else {
-                    completion(Result.failure(Exception("API did not return success")))
+                } catch (e: Exception) {
+                    completion(Result.failure(e))
                 }
             }.onFailure { error ->
                 completion(Result.failure(error))

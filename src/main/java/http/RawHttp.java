@@ -16,11 +16,12 @@ import okio.Buffer;
 public final class RawHttp {
     /**
      * url serves both as the Host header and as the host to connect to. The request carries no
-     * other headers.
+     * other headers than Connection: close.
      */
     public static String get(String ip, String url, int port, String path, long timeoutMs) throws IOException {
         String request = "GET " + path + " HTTP/1.1\r\n" +
-                "Host: " + url + "\r\n\r\n";
+                "Host: " + url + "\r\n" +
+                "Connection: close\r\n\r\n";
         String response = send(ip, url, port, request, timeoutMs);
         // In the joined text, the blank line after the headers shows up as "\n\n". The returned
         // text starts at the second '\n'. When no such pair is found, indexOf gives -1 and the
@@ -39,6 +40,7 @@ public final class RawHttp {
         sb.append("Host: ");
         sb.append(url);
         sb.append("\r\n");
+        sb.append("Connection: close\r\n");
         sb.append("Content-Length: ");
         sb.append(body.contentLength());
         sb.append("\r\n");
@@ -73,6 +75,9 @@ public final class RawHttp {
                 }
                 throw e;
             }
+            // The answer is read to end of stream, which the server gives after Connection: close;
+            // a server that sends nothing for timeoutMs fails the read instead.
+            socket.setSoTimeout((int) timeoutMs);
             OutputStream out = socket.getOutputStream();
             out.write(request.getBytes(StandardCharsets.UTF_8));
             out.flush();
@@ -80,6 +85,9 @@ public final class RawHttp {
             StringBuilder sb = new StringBuilder();
             BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String line = br.readLine();
+            if (line == null) {
+                throw new IOException("Connection closed without a response");
+            }
             sb.append(line);
             // A 204 response ends after its status line. Any other response is read to end of
             // stream, with each later line followed by '\n'.

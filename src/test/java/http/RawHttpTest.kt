@@ -11,12 +11,12 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 class RawHttpTest {
-    @Test
+    /** The server keeps HTTP/1.1 connections open unless the request asks to close. */
+    @Test(timeout = 10_000)
     fun getReturnsTheBodyAndPostSendsItsBody() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             val text = "${exchange.requestMethod} ${exchange.requestURI} ${exchange.requestBody.bufferedReader().readText()}".toByteArray()
-            exchange.responseHeaders.add("Connection", "close")
             exchange.sendResponseHeaders(if (exchange.requestURI.path == "/empty") 204 else 200, if (exchange.requestURI.path == "/empty") -1 else text.size.toLong())
             exchange.responseBody.use { if (exchange.requestURI.path != "/empty") it.write(text) }
         }

@@ -3,6 +3,10 @@ package wifi
 import DartSide
 import android.Manifest
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
+import android.os.Build
 import app.devicewifi.CommandsManager
 import com.nortano.app.MainActivity
 import org.json.JSONObject
@@ -17,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
 import standin.DeviceStandIn
 import java.net.ServerSocket
 
@@ -46,6 +52,8 @@ class WifiCommandsTest {
     private fun call(method: String, arguments: Any? = null) = dart.call(method, arguments) as Map<*, *>
 
     private fun error(reply: Map<*, *>) = reply["error"] as Map<*, *>
+
+    private val connectivity get() = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
 
     private fun init() = call("INIT_DEVICE_WIFI_CONFIGURATION", mapOf(
         "DEVICE_ACCESS_POINT" to mapOf("ssid" to device.ssid),
@@ -106,7 +114,29 @@ class WifiCommandsTest {
         init()
         call("CONNECT_TO_DEVICE_NETWORK")
         assertEquals(true, call("BACK_TO_HOME_NETWORK")["value"])
-        assertTrue(shadowOf(activity.getSystemService(android.net.ConnectivityManager::class.java)).networkCallbacks.isEmpty())
+        assertTrue(connectivity.networkCallbacks.isEmpty())
+    }
+
+    @Test
+    fun belowQGoingHomeRemovesTheAddedDeviceNetworkAndAMissingOneFilesNoRequest() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            val wifi = activity.getSystemService(WifiManager::class.java)
+            connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            init()
+            assertEquals(true, call("CONNECT_TO_DEVICE_NETWORK")["value"])
+            assertEquals(listOf("\"${device.ssid}\""), wifi.configuredNetworks.map { it.SSID })
+            call("BACK_TO_HOME_NETWORK")
+            assertTrue(wifi.configuredNetworks.isEmpty())
+            shadowOf(wifi).setAddNetworkFailure()
+            init()
+            val filed = connectivity.networkCallbacks.size
+            assertEquals("DeviceApNotFoundException", error(call("CONNECT_TO_DEVICE_NETWORK"))["errorMessage"])
+            assertEquals(filed, connectivity.networkCallbacks.size)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test
@@ -115,6 +145,7 @@ class WifiCommandsTest {
         val server = error(call("TRY_TO_CHECK_DEVICE_FAIL_PHASE"))
         assertEquals("ERROR_DURING_TRY_TO_CHECK_DEVICE_FAIL_PHASE", server["errorCode"])
         assertEquals("DEVICE_CONNECTION_TO_SERVER_FAILED_EXCEPTION", server["errorCode2"])
+        assertTrue(connectivity.networkCallbacks.isEmpty())
         device.failPhase = "WIFI_CONNECTION_FAILED"
         assertEquals("DEVICE_WIFI_CONNECTION_FAILED_EXCEPTION", error(call("TRY_TO_CHECK_DEVICE_FAIL_PHASE"))["errorCode2"])
     }

@@ -8,12 +8,12 @@ class StatusStreamHandler : EventChannel.StreamHandler {
     private var activity: Activity? = null
 
     /**
-     * Reports failures with the fixed code "-1", the exception message and the exception itself as
-     * details.
+     * Reports failures with the fixed code "-1" and the exception message. No details: the
+     * channel's codec cannot carry an exception object.
      */
     fun sendError(ex: Exception) {
         activity?.runOnUiThread {
-            eventSink?.error("-1", ex.message, ex)
+            eventSink?.error("-1", ex.message, null)
         }
     }
 

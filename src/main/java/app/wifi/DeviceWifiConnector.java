@@ -93,7 +93,7 @@ public class DeviceWifiConnector {
                 WifiLog.error("Add networks suggestion failed code " + code, TAG);
             }
         } else {
-            wifiManager.addNetwork(savedConfig);
+            savedConfig.networkId = wifiManager.addNetwork(savedConfig);
             try {
                 netId = WifiHelper.INSTANCE.disableOtherNetworks(Objects.requireNonNull(ssidProvider.getSsid()), wifiManager, disabledNetworkIds);
             } catch (Exception e) {
@@ -101,17 +101,20 @@ public class DeviceWifiConnector {
                 if (!callback.isDisposed()) {
                     callback.onError(new Exception("DeviceApNotFoundException"));
                 }
+                return;
             }
             if (netId < 0) {
                 if (!callback.isDisposed()) {
                     callback.onError(new Exception("DeviceApNotFoundException"));
                 }
+                return;
             }
 
             if (!connectToNetwork(netId)) {
                 if (!callback.isDisposed()) {
                     callback.onError(new Exception("WifiExceptionWithResourceMessage: setup_could_not_configure_device_wifi_message_failed_to_connect_to_device"));
                 }
+                return;
             }
         }
         NetworkRequest networkRequest = networkRequestBuilder.build();
@@ -129,14 +132,14 @@ public class DeviceWifiConnector {
     }
 
     /**
-     * Checks every 200 ms for up to 15 seconds, giving about 75 checks. Any connected active
-     * network counts, not just the device network.
+     * Checks every 200 ms for up to 15 seconds, giving about 75 checks. Only a connected active
+     * Wi-Fi network counts, not mobile data.
      */
     private boolean waitForConnection() throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            if (networkInfo != null && networkInfo.isConnected()) {
+            if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 return true;
             }
             if (System.currentTimeMillis() > end) {
@@ -186,7 +189,12 @@ public class DeviceWifiConnector {
      */
     public void reconnectToUserNetwork() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            connectivityManager.unregisterNetworkCallback(networkCallback);
+            try {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            } catch (IllegalArgumentException e) {
+                // onLost has already unregistered it.
+                WifiLog.debug("Network callback was not registered", TAG);
+            }
             // Passing null clears the binding, so traffic follows the default network again.
             connectivityManager.bindProcessToNetwork(null);
             int resultCode = wifiManager.removeNetworkSuggestions(suggestions);

@@ -16,7 +16,7 @@ class StreamHandlersTest {
     private val events = ArrayList<Any?>()
     private val sink = object : EventChannel.EventSink {
         override fun success(event: Any?) { events += event }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { events += "$errorCode $errorMessage" }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { events += "$errorCode $errorMessage $errorDetails" }
     }
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
@@ -43,6 +43,6 @@ class StreamHandlersTest {
         messenger.listen("status", null, sink)
         handler.sendStatus(2)
         handler.sendError(IllegalStateException("lost"))
-        assertEquals(listOf<Any?>(2, "-1 lost"), events)
+        assertEquals(listOf<Any?>(2, "-1 lost null"), events)
     }
 }

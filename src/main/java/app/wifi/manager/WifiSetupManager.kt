@@ -166,8 +166,9 @@ class WifiSetupManager(
                         }
                     }
                 } finally {
-                    // Called whether or not the block above threw.
-                    reconnectToUserWifiNetwork()
+                    // Runs whether or not the block above threw. A failed reconnect is logged there
+                    // and does not replace the failure above.
+                    reconnectToUserWifiNetwork().onErrorComplete().subscribe()
                 }
             })
     }

@@ -168,6 +168,8 @@ class NortanoWidgetProvider : BaseWidgetProvider() {
         // If there's an existing debounce job for this device, cancel it
         stateCache[deviceId]?.cancel()
 
+        // Keeps the process alive after onReceive returns, until this job has run or is cancelled.
+        val pendingResult = goAsync()
         // Start a new debounce job
         val job = CoroutineScope(Dispatchers.Main).launch {
             Log.d(TAG, "Debounce started for $deviceId. Waiting for more clicks...")
@@ -192,6 +194,7 @@ class NortanoWidgetProvider : BaseWidgetProvider() {
 
         // Store the new job in our state cache
         stateCache[deviceId] = job
+        job.invokeOnCompletion { pendingResult?.finish() }
     }
 
 
@@ -267,6 +270,7 @@ class NortanoWidgetProvider : BaseWidgetProvider() {
                 Log.e(TAG, "device.acState is null")
                 return
             }
+            val wasOn = device.acState?.on
             val isAlive = device.connectionStatus?.isAlive == true
             if (!isAlive) {
                 Log.d(TAG,"device is not alive, not changing acState");
@@ -288,6 +292,8 @@ class NortanoWidgetProvider : BaseWidgetProvider() {
                 }
                 result.onFailure {
                     Log.e(TAG, "exception: $it")
+                    // The device kept its power state, so the widget shows it again.
+                    device.acState?.on = wasOn
                 }
                 updateWidgetVisibility(context, appWidgetId, false, device)
                 val appWidgetManager = AppWidgetManager.getInstance(context)

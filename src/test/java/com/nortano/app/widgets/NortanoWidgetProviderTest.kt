@@ -84,6 +84,19 @@ class NortanoWidgetProviderTest : WidgetTestSupport() {
     }
 
     @Test
+    fun aToggleTheServerCannotReadLeavesThePowerAsItWas() {
+        login()
+        home.add("pod-1")
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("busy".toByteArray()) } }
+        server.start()
+        System.setProperty("nortano.api.baseUrl", "http://127.0.0.1:${server.address.port}")
+        home.press(R.id.widget_iv_btn_on_off)
+        server.stop(0)
+        assertTrue(home.show(), home.show().contains("widget_tv_temperature \"22°\""))
+    }
+
+    @Test
     fun clicksWithinTheDebouncePeriodAddUpToOneChange() {
         login()
         home.add("pod-1")
