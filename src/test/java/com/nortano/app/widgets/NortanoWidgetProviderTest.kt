@@ -21,6 +21,13 @@ import java.time.Duration
 class NortanoWidgetProviderTest : WidgetTestSupport() {
     private fun temperature(podId: String) = pods.pod(podId)!!.getJSONObject("acState").getDouble("targetTemperature")
 
+    /** An API in place of the stand-in that answers every request 200 with this text. */
+    private fun apiAnswering(text: String) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write(text.toByteArray()) } }
+        start()
+        System.setProperty("nortano.api.baseUrl", "http://127.0.0.1:${address.port}")
+    }
+
     @Test
     fun loggedOutWidgetAsksToLogInAndOpensTheApp() {
         home.add("pod-1")
@@ -87,10 +94,7 @@ class NortanoWidgetProviderTest : WidgetTestSupport() {
     fun aToggleTheServerCannotReadLeavesThePowerAsItWas() {
         login()
         home.add("pod-1")
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("busy".toByteArray()) } }
-        server.start()
-        System.setProperty("nortano.api.baseUrl", "http://127.0.0.1:${server.address.port}")
+        val server = apiAnswering("busy")
         home.press(R.id.widget_iv_btn_on_off)
         server.stop(0)
         assertTrue(home.show(), home.show().contains("widget_tv_temperature \"22°\""))
@@ -148,10 +152,7 @@ class NortanoWidgetProviderTest : WidgetTestSupport() {
         DeviceApi.fetchDevice(app, "pod-1") { result = it }
         assertEquals("Session ID Token missing", result!!.exceptionOrNull()!!.message)
 
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("""{"status":"error"}""".toByteArray()) } }
-        server.start()
-        System.setProperty("nortano.api.baseUrl", "http://127.0.0.1:${server.address.port}")
+        val server = apiAnswering("""{"status":"error"}""")
         login()
         DeviceApi.loadSessionCookie(app, config.AppConfig.load(app))
         result = null
