@@ -35,8 +35,7 @@ object DeviceApi {
             try {
                 // This appends with "&", so url must already carry a query string. Both callers
                 // pass one that starts with "?fields=".
-                val url2 = "$url&fromWidget=true"
-                val requestUrl = URL(url2)
+                val requestUrl = URL("$url&fromWidget=true")
                 Log.d("🤖DeviceAPI🤖", "get url: $requestUrl")
                 val connection = requestUrl.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"

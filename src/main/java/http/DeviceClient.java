@@ -31,7 +31,7 @@ public final class DeviceClient {
 
     /** The JSON array of the networks the device sees, each with ssid, rssi and securityType. */
     public String getWifiList(long timeout, TimeUnit unit, WifiManager wifiManager) throws IOException {
-        return RawHttp.get(WifiHelper.INSTANCE.getIpAddress2(wifiManager), host, port, "/wifi/networks", unit.toMillis(timeout));
+        return RawHttp.get(WifiHelper.INSTANCE.getIpAddress(wifiManager), host, port, "/wifi/networks", unit.toMillis(timeout));
     }
 
     public void enableStationMode(long timeout, TimeUnit unit, WifiManager wifiManager) throws IOException {
@@ -57,7 +57,7 @@ public final class DeviceClient {
 
     /** The phase the device's last setup failed in, or null when it names none that is known. */
     public FailPhase getInsideDeviceFailPhase(WifiManager wifiManager) throws IOException {
-        String name = RawHttp.get(WifiHelper.INSTANCE.getIpAddress2(wifiManager), host, port, "/wifi/fail-phase", DEFAULT_TIMEOUT_MS).trim();
+        String name = RawHttp.get(WifiHelper.INSTANCE.getIpAddress(wifiManager), host, port, "/wifi/fail-phase", DEFAULT_TIMEOUT_MS).trim();
         for (FailPhase phase : FailPhase.values()) {
             if (phase.name().equals(name)) {
                 return phase;
@@ -67,7 +67,7 @@ public final class DeviceClient {
     }
 
     private void post(String path, JSONObject body, long timeoutMs, WifiManager wifiManager) throws IOException {
-        RawHttp.post(WifiHelper.INSTANCE.getIpAddress2(wifiManager), host, port, path,
+        RawHttp.post(WifiHelper.INSTANCE.getIpAddress(wifiManager), host, port, path,
                 RequestBody.create(JSON, body.toString()), timeoutMs);
     }
 }

@@ -89,8 +89,8 @@ public final class Tasks {
             @Override
             public final Object then(Task task) throws Exception {
                 List list = new ArrayList();
-                for (Task task2 : tasks) {
-                    list.add(task2.getResult());
+                for (Task each : tasks) {
+                    list.add(each.getResult());
                 }
                 return list;
             }

@@ -14,11 +14,11 @@ class ResetDeviceWifiHandler(
     configureDeviceWifiNetworkManager: WifiSetupManager,
 ) : BaseHandler(configureDeviceWifiNetworkManager) {
     /**
-     * Replies once when resetDeviceProfiles2 finishes; success and failure both go through
+     * Replies once when resetDeviceProfiles finishes; success and failure both go through
      * result.success, failure as an error map.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        manager.resetDeviceProfiles2()
+        manager.resetDeviceProfiles()
             .ioToMainCompletable()
             .subscribe(object : CompletableObserver {
                 // The subscription is not kept, so nothing here can cancel the reset once started.

@@ -48,7 +48,7 @@ class WifiSetupManager(
      * phone returns to the user's network.
      */
     fun resetDeviceNetwork(): Completable {
-        return resetDeviceProfiles2()
+        return resetDeviceProfiles()
             .andThen(enableStationMode())
             .andThen(reconnectToUserWifiNetwork())
     }
@@ -113,7 +113,7 @@ class WifiSetupManager(
 
     fun connectToDevice(deviceAccessPoint: AccessPoint, userAccessPoint: AccessPoint?): Boolean {
         return try {
-            // Overwritten on every call, even with null. A null here makes resetDeviceProfiles2
+            // Overwritten on every call, even with null. A null here makes resetDeviceProfiles
             // throw NullPointerException.
             this.userAccessPoint = userAccessPoint
             // The connector is built once. Later calls with a different deviceAccessPoint keep the
@@ -193,7 +193,7 @@ class WifiSetupManager(
     }
 
     @Throws(IOException::class)
-    fun resetDeviceProfiles2(): Completable {
+    fun resetDeviceProfiles(): Completable {
         return Completable.create { emitter ->
             try {
                 // Requires userAccessPoint to be set. A null one throws NullPointerException,

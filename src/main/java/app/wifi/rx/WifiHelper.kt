@@ -94,7 +94,7 @@ object WifiHelper {
         return wifiManager.connectionInfo?.networkId ?: -1
     }
 
-    fun getIpAddress2(wifiManager: WifiManager): String
+    fun getIpAddress(wifiManager: WifiManager): String
     {
         val wifiInfo = wifiManager.getConnectionInfo()
 
