@@ -40,12 +40,12 @@ object DeviceApi {
                 val connection = requestUrl.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.setRequestProperty("Cookie", "sessionid=${sessionId(context)}")
-                // This holds the whole response body, not a status code. getInputStream throws for
-                // 4xx and 5xx replies, so those reach the catch block as failures.
-                val responseCode = connection.inputStream.bufferedReader().use { it.readText() }
+                // getInputStream throws for 4xx and 5xx replies, so those reach the catch block as
+                // failures.
+                val responseBody = connection.inputStream.bufferedReader().use { it.readText() }
                 CoroutineScope(Dispatchers.Main).launch {
                     Log.d("🤖DeviceAPI🤖", "get response")
-                    completion(Result.success(responseCode))
+                    completion(Result.success(responseBody))
                 }
             } catch (e: Exception) {
                 CoroutineScope(Dispatchers.Main).launch {
@@ -84,11 +84,11 @@ object DeviceApi {
                     os.write(input, 0, input.size)
                 }
 
-                val responseCode = connection.inputStream.bufferedReader().use { it.readText() }
+                val responseBody = connection.inputStream.bufferedReader().use { it.readText() }
                 CoroutineScope(Dispatchers.Main).launch {
                     Log.d("🤖DeviceAPI🤖", "patch response")
-                    Log.d("🤖DeviceAPI🤖", responseCode)
-                    completion(Result.success(responseCode))
+                    Log.d("🤖DeviceAPI🤖", responseBody)
+                    completion(Result.success(responseBody))
                 }
             } catch (e: Exception) {
                 CoroutineScope(Dispatchers.Main).launch {
@@ -114,9 +114,9 @@ object DeviceApi {
         val url = "${baseUrl()}/pods/$deviceId/acStates/${property.apiName()}"
 
         patch(context, url, parameters) { result ->
-            result.onSuccess { responseCode ->
+            result.onSuccess { responseBody ->
                 try {
-                    val responseJson = JSONObject(responseCode)
+                    val responseJson = JSONObject(responseBody)
                     // An HTTP 200 is not enough: only status "success" yields a value. Any other
                     // status, or none at all, becomes a failure.
                     val status = responseJson.optString("status")
@@ -164,12 +164,12 @@ object DeviceApi {
         Log.d("🤖DeviceAPI🤖", "fetchDevice")
         val url = "${baseUrl()}/pods/$deviceId?fields=id,room,acState,connectionStatus,productModel,remoteCapabilities,location,features"
         get(context, url) { result ->
-            result.onSuccess { responseCode ->
+            result.onSuccess { responseBody ->
                 try {
                     val json = Json {
                         ignoreUnknownKeys = true
                     }
-                    val responseJson = JSONObject(responseCode)
+                    val responseJson = JSONObject(responseBody)
                     val status = responseJson.optString("status")
 
                     if (status == "success") {
@@ -194,12 +194,12 @@ object DeviceApi {
         Log.d("🤖DeviceAPI🤖", "fetchDevicesRoomAndLocationNames")
         val url = "${baseUrl()}/users/me/pods?fields=id,room,productModel,location,features"
         get(context, url) { result ->
-            result.onSuccess { responseCode ->
+            result.onSuccess { responseBody ->
                 try {
                     val json = Json {
                         ignoreUnknownKeys = true
                     }
-                    val responseJson = JSONObject(responseCode)
+                    val responseJson = JSONObject(responseBody)
                     val status = responseJson.optString("status")
 
                     if (status == "success") {
