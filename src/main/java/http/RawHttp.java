@@ -15,14 +15,14 @@ import okio.Buffer;
 
 public final class RawHttp {
     /**
-     * url serves both as the Host header and as the host to connect to. The request carries no
+     * host serves both as the Host header and as the host to connect to. The request carries no
      * other headers than Connection: close.
      */
-    public static String get(String ip, String url, int port, String path, long timeoutMs) throws IOException {
+    public static String get(String ip, String host, int port, String path, long timeoutMs) throws IOException {
         String request = "GET " + path + " HTTP/1.1\r\n" +
-                "Host: " + url + "\r\n" +
+                "Host: " + host + "\r\n" +
                 "Connection: close\r\n\r\n";
-        String response = send(ip, url, port, request, timeoutMs);
+        String response = send(ip, host, port, request, timeoutMs);
         // In the joined text, the blank line after the headers shows up as "\n\n". The returned
         // text starts at the second '\n'. When no such pair is found, indexOf gives -1 and the
         // whole response is returned.
@@ -30,15 +30,15 @@ public final class RawHttp {
         return response.substring(start + 1);
     }
 
-    static String post(String ip, String url, int port, String path, RequestBody body, long timeoutMs) throws IOException {
-        Buffer dc = new Buffer();
-        body.writeTo(dc);
+    static String post(String ip, String host, int port, String path, RequestBody body, long timeoutMs) throws IOException {
+        Buffer buffer = new Buffer();
+        body.writeTo(buffer);
         StringBuilder sb = new StringBuilder();
         sb.append("POST ");
         sb.append(path);
         sb.append(" HTTP/1.1\r\n");
         sb.append("Host: ");
-        sb.append(url);
+        sb.append(host);
         sb.append("\r\n");
         sb.append("Connection: close\r\n");
         sb.append("Content-Length: ");
@@ -52,19 +52,19 @@ public final class RawHttp {
             e.printStackTrace();
         }
         sb.append("\r\n");
-        sb.append(dc.readUtf8());
+        sb.append(buffer.readUtf8());
         String request = sb.toString();
-        return send(ip, url, port, request, timeoutMs);
+        return send(ip, host, port, request, timeoutMs);
     }
 
-    private static String send(String ip, String url, int port, String request, long timeoutMs) throws IOException {
+    private static String send(String ip, String host, int port, String request, long timeoutMs) throws IOException {
         try (Socket socket = new Socket()) {
             long startMs = System.currentTimeMillis();
             try {
                 // Port 0 lets the system pick the local port, while ip fixes the local address
                 // that traffic leaves from.
                 socket.bind(new InetSocketAddress(ip, 0));
-                socket.connect(new InetSocketAddress(url, port), (int) timeoutMs);
+                socket.connect(new InetSocketAddress(host, port), (int) timeoutMs);
             } catch (IOException e) {
                 e.printStackTrace();
                 long finishMs = System.currentTimeMillis();

@@ -23,7 +23,7 @@ class WifiChannelPlugin(
     ) : PluginRegistry.RequestPermissionsResultListener {
 
     private var channel: MethodChannel? = null
-    private val wifiHelper: WifiSetupManager = WifiSetupManager(getWifiManager(), getConnectivityManager())
+    private val wifiSetupManager: WifiSetupManager = WifiSetupManager(getWifiManager(), getConnectivityManager())
     private val permissionName = Manifest.permission.CHANGE_WIFI_STATE
 
     private val permissionManager: PermissionManager = object : PermissionManager {
@@ -45,7 +45,7 @@ class WifiChannelPlugin(
 
     init {
         setupChannel()
-        CommandsManager.initHandlers(wifiHelper)
+        CommandsManager.initHandlers(wifiSetupManager)
         cryptHandler = CryptCommandHandler()
     }
 

@@ -33,7 +33,7 @@ import app.wifi.model.AccessPoint;
  * configurations directly.
  */
 public class DeviceWifiConnector {
-    static final String TAG = "c";
+    static final String TAG = "DeviceWifiConnector";
 
     /**
      * Only set below Q, by saveCurrentNetwork, which has to run before connect and
