@@ -37,12 +37,11 @@ public final class Tasks {
      * order.
      */
     public static Task<List<Task<?>>> whenAllTasks(Collection<? extends Task<?>> collection) {
-        final Collection<? extends Task<?>> tasks = collection;
         return whenAll(collection).continueWith(new Continuation() {
             @Override
             public final Object then(Task task) throws Exception {
-                ArrayList<Task<?>> list = new ArrayList<>(tasks.size());
-                list.addAll(tasks);
+                ArrayList<Task<?>> list = new ArrayList<>(collection.size());
+                list.addAll(collection);
                 return list;
             }
         });
@@ -84,12 +83,11 @@ public final class Tasks {
      * Results are collected in the collection's iteration order, one entry per task.
      */
     public static <TResult> Task<List<TResult>> whenAllResults(Collection<? extends Task<?>> collection) {
-        final Collection<? extends Task<?>> tasks = collection;
         return whenAll(collection).continueWith(new Continuation() {
             @Override
             public final Object then(Task task) throws Exception {
                 List list = new ArrayList();
-                for (Task each : tasks) {
+                for (Task each : collection) {
                     list.add(each.getResult());
                 }
                 return list;

@@ -27,8 +27,6 @@ class WifiSetupManager(
     private val wifiManager: WifiManager,
     private val connectivityManager: ConnectivityManager
 ) {
-    companion object
-
     private var wifiConnectionManager: DeviceWifiConnector? = null
     private var userAccessPoint: AccessPoint? = null
     private val deviceClient = DeviceClient("192.168.1.1", 80)

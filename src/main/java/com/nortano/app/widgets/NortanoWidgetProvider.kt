@@ -2,7 +2,6 @@ package com.nortano.app.widgets
 
 import android.annotation.SuppressLint
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -241,8 +240,6 @@ class NortanoWidgetProvider : BaseWidgetProvider() {
                 Log.e(TAG, "exception: $it")
             }
             updateWidgetVisibility(context, appWidgetId, false, device)
-            val groupComponent = ComponentName(context, NortanoWidgetProvider::class.java)
-            val appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(groupComponent)
             val appWidgetManager = AppWidgetManager.getInstance(context)
             val updatedViews = buildWidgetViews(context, appWidgetId, device.id, device)
             appWidgetManager.updateAppWidget(appWidgetId, updatedViews)
