@@ -164,11 +164,10 @@ class NortanoWidgetConfigureActivity : Activity(){
 
     // Sets up the device click listener in the UI
     private fun setupDeviceClickListener() {
-        val activity = this
         binding.deviceList.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 onDeviceSelected(
-                    activity,
+                    this,
                     parent,
                     view,
                     position,
